@@ -111,6 +111,7 @@ public class WelvoNia {
 		} catch(IOException ioe) {
 			log.output("SYSTEM", "Failed to set up native launcher: "
 				+ ioe.getMessage());
+			log.output("SYSTEM", "Using basic Java launcher.");
 			launcherFactory = new BasicLauncherFactory();			
 		} catch(InterruptedException ie) {				
 			throw new FatalAssessException(this, "Launcher setup interrupted.", ie);
