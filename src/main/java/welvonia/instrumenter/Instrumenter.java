@@ -1,11 +1,9 @@
 package welvonia.instrumenter;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -54,7 +52,7 @@ public class Instrumenter {
 			for (File f : classFiles(ins)) {
 				File out = new File(dir, f.getName());
 				if (!ins.getYielding() && !ins.getRemoveMutexes() && !debug) {
-					copy(f, out);
+					Files.copy(f.toPath(), out.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				}
 				else {
 					instrument(new ClassParser(f.getPath()).parse(), ins).dump(out);
@@ -74,18 +72,6 @@ public class Instrumenter {
 			}
 		}
 		return classes.toArray(new File[0]);
-	}
-
-	private static void copy(File in, File out) throws IOException {
-		InputStream is = new FileInputStream(in);
-		OutputStream os = new FileOutputStream(out);
-		byte[] buffer = new byte[4096];
-		int len;
-		while ((len = is.read(buffer)) >= 0) {
-			os.write(buffer, 0, len);
-		}
-		is.close();
-		os.close();
 	}
 
 	/**
@@ -171,7 +157,7 @@ public class Instrumenter {
 		cg.addMethod(mg.getMethod());
 	}
 
-	static Instruction call(InstructionFactory f, String name, Type... args) {
+	private static Instruction call(InstructionFactory f, String name, Type... args) {
 		return f.createInvoke(CALLS, name, Type.VOID, args, Const.INVOKESTATIC);
 	}
 
@@ -179,7 +165,7 @@ public class Instrumenter {
 	 * Inserts code before an instruction; jumps to the instruction and handlers that start at it
 	 * take the code in too.
 	 */
-	static void insertBefore(MethodGen mg, InstructionHandle ih, InstructionList code) {
+	private static void insertBefore(MethodGen mg, InstructionHandle ih, InstructionList code) {
 		InstructionHandle first = mg.getInstructionList().insert(ih, code);
 		mg.getInstructionList().redirectBranches(ih, first);
 		for (CodeExceptionGen ce : mg.getExceptionHandlers()) {
@@ -193,7 +179,7 @@ public class Instrumenter {
 	}
 
 	/** Whether a class belongs to a package of this run. */
-	boolean instrumented(String className) {
+	private boolean instrumented(String className) {
 		int dot = className.lastIndexOf('.');
 		return packages.contains(dot < 0 ? "" : className.substring(0, dot));
 	}
