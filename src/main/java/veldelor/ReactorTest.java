@@ -376,6 +376,7 @@ public class ReactorTest extends WelvoNia {
           }
         }
       }
+      zip.close();
     } catch (IOException ioe) {
       System.err.println("Failing to extract test classes:");
       ioe.printStackTrace();

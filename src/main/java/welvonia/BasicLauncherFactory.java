@@ -1,6 +1,7 @@
 package welvonia;
 
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 
 public class BasicLauncherFactory implements LauncherFactory {
 	public Launcher getLauncher(final long timeout,
@@ -23,7 +24,7 @@ public class BasicLauncherFactory implements LauncherFactory {
 			}
 			
 			public void resetWatchdog() {
-				// Interrupting the reaper's sleep makes it start a fresh full timeout.
+				// Interrupting the reaper's wait makes it start a fresh full timeout.
 				reaper.interrupt();
 			}
 
@@ -52,12 +53,12 @@ public class BasicLauncherFactory implements LauncherFactory {
 					reaper = new Thread() {
 						public void run() {
 							boolean reset;
-							// Each interrupt restarts the whole sleep, so the process is killed
-							// only after one uninterrupted timeout period.
+							// Each interrupt restarts the whole wait, so the process is killed
+							// only after one uninterrupted timeout period; the reaper ends with the process.
 							do {				
 								try {
 									reset = false;
-									Thread.sleep(timeout);
+									if(p.waitFor(timeout, TimeUnit.MILLISECONDS)) return;
 								} catch(InterruptedException ie) {
 									reset = true;
 								}

@@ -142,20 +142,25 @@ public class TestVM {
 				File dir = new File("logs");
 				File[] files = dir.listFiles();
 				ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip));
-	
-				for(File f:files) {
-					FileInputStream fis = new FileInputStream(f);
-					ZipEntry ze = new ZipEntry(f.getName());
-					int bytesRead;
-					byte[] readBuffer = new byte[1024];
-		            zos.putNextEntry(ze);
-		            while((bytesRead = fis.read(readBuffer)) != -1) {
-		            	zos.write(readBuffer, 0, bytesRead);
-		            }
-					fis.close();
-					f.delete();
+				try {
+					for(File f:files) {
+						FileInputStream fis = new FileInputStream(f);
+						try {
+							ZipEntry ze = new ZipEntry(f.getName());
+							int bytesRead;
+							byte[] readBuffer = new byte[1024];
+							zos.putNextEntry(ze);
+							while((bytesRead = fis.read(readBuffer)) != -1) {
+								zos.write(readBuffer, 0, bytesRead);
+							}
+						} finally {
+							fis.close();
+						}
+						f.delete();
+					}
+				} finally {
+					zos.close();
 				}
-				zos.close();
 				dir.delete();
 			} catch(IOException ioe) { System.err.println("Failing to create log ZIP:"+ioe); }
 		} else {

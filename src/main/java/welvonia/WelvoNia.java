@@ -8,6 +8,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URI;
 import java.net.URL;
 import java.util.Set;
 
@@ -19,7 +20,8 @@ public class WelvoNia {
 	LauncherFactory launcherFactory;
 	
 	public static String getMyPath() {
-		return WelvoNia.getMyURL().getPath();
+		// The URL's path is percent-encoded; the URI gives the file's own name.
+		return new File(URI.create(WelvoNia.getMyURL().toString())).getPath();
 	}
 	
 	public static URL getMyURL() {
@@ -40,17 +42,21 @@ public class WelvoNia {
 		if(stream == null) {
 			throw new IOException(in + " not found in JAR.");
 		}
-		OutputStream outStream = new FileOutputStream(out);
-		
-		byte[] buffer = new byte[100];
-		int len;
-		// Copies until read returns -1, so an empty resource gives an empty file.
-		while((len = stream.read(buffer))>=0) {
-			outStream.write(buffer,0,len);
+		try {
+			OutputStream outStream = new FileOutputStream(out);
+			try {
+				byte[] buffer = new byte[100];
+				int len;
+				// Copies until read returns -1, so an empty resource gives an empty file.
+				while((len = stream.read(buffer))>=0) {
+					outStream.write(buffer,0,len);
+				}
+			} finally {
+				outStream.close();
+			}
+		} finally {
+			stream.close();
 		}
-		
-		stream.close();
-		outStream.close();		
 	}
 	
 	/**
