@@ -54,7 +54,8 @@ public class BasicLauncherFactory implements LauncherFactory {
 						public void run() {
 							boolean reset;
 							// Each interrupt restarts the whole wait, so the process is killed
-							// only after one uninterrupted timeout period; the reaper ends with the process.
+							// only after one uninterrupted timeout period. The reaper ends once
+							// the process does.
 							do {				
 								try {
 									reset = false;
