@@ -360,7 +360,7 @@ public class ReactorTest extends WelvoNia {
       Enumeration<JarEntry> files = zip.entries();
       JarEntry f;
       while (files.hasMoreElements()) {
-        f = (JarEntry)files.nextElement();
+        f = files.nextElement();
         if (!f.isDirectory()) {
           // Only files under "reactortest/" are extracted, keeping their names relative to the
           // current directory.

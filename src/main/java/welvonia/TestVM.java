@@ -83,7 +83,7 @@ public class TestVM {
 				for(int i=0; i<args.length; i++) {
 					newargs[i + 1] = args[i];
 				}
-				newargs[0] = "" + (ss.getLocalPort());
+				newargs[0] = "" + ss.getLocalPort();
 				args = newargs;
 			}
 			launcher = ca.launcherFactory.getLauncher(timeout, classPath, testClassName, args);

@@ -116,7 +116,7 @@ public class ConcTestRunner extends BaseTestRunner {
 	@Override
 	public void testFailed(int status, Test test, Throwable t) {
 		System.err.println(status + " " + test.toString() + t);
-		(t).printStackTrace();
+		t.printStackTrace();
 	}
 
 	@Override
