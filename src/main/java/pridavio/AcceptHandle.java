@@ -22,8 +22,7 @@ public class AcceptHandle implements Handle<Socket> {
 	@Override
 	public Socket read() {
 		try {
-		    Socket s = socket.accept();
-		    return s;
+		    return socket.accept();
 		} catch (IOException ie) {
 			// A failed accept yields null, which callers must treat as no connection.
 			return null; 
