@@ -60,12 +60,12 @@ public class WelvoNia {
 	}
 	
 	/**
-	 * Writes "studentpolicy" into the working directory, the name TestVM.securityPolicy passes to
-	 * test VMs. Extension dirs, this assessor's own code source and passive-run get every
+	 * Writes TestVM.securityPolicy, the policy file passed to test VMs, into the working
+	 * directory. Extension dirs, this assessor's own code source and passive-run get every
 	 * permission. Other code gets only the permissions in the last grant.
 	 */
 	private void writeSecurityPolicy() throws IOException {
-		FileWriter sp = new FileWriter("studentpolicy");
+		FileWriter sp = new FileWriter(TestVM.securityPolicy);
 		
 		sp.write("grant codeBase \"file:${{java.ext.dirs}}/*\" {\n");
 		sp.write("permission java.security.AllPermission;\n");
@@ -147,7 +147,7 @@ public class WelvoNia {
 		try {
 			writeSecurityPolicy();
 		} catch(IOException ioe) {
-			log.output("SYSTEM", "Failed to write security policy to: " + "studentpolicy" + " due to:" + ioe.getMessage());
+			log.output("SYSTEM", "Failed to write security policy to: " + TestVM.securityPolicy + " due to:" + ioe.getMessage());
 			System.exit(1);
 		}
 		
